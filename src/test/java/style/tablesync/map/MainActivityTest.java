@@ -15,13 +15,9 @@ import androidx.core.view.WindowInsetsCompat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "androidx.webkit", shadows = {
-        WebViewShadows.Feature.class, WebViewShadows.Compat.class,
-        WebViewShadows.LoadedWebView.class, WebViewShadows.ServiceWorkers.class})
 public class MainActivityTest {
     @Test
     public void startLoadsTheWebAppAndInstallsTheBridge() {

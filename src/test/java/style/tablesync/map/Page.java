@@ -71,15 +71,18 @@ final class Page {
     }
 
     /** Sends a command from the local page's main frame and waits for the reply to its id. */
-    JSONObject command(String json) throws JSONException {
-        String id = new JSONObject(json).getString("id");
+    JSONObject command(String json) {
         int before = local.messages.size();
         post(TableSyncBridge.LOCAL_ORIGIN, true, local, json);
-        return reply(local, before, id);
+        try {
+            return reply(local, before, new JSONObject(json).getString("id"));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits for the first message after index {@code from} that answers {@code id}. */
-    static JSONObject reply(Frame frame, int from, String id) throws JSONException {
+    static JSONObject reply(Frame frame, int from, String id) {
         await(() -> find(frame, from, id) != null);
         return find(frame, from, id);
     }
