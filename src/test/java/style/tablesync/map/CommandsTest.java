@@ -43,15 +43,17 @@ public class CommandsTest {
         return page.command(json).optString("error");
     }
 
-    private JSONObject save(String id, String json, int result, Uri chosen) {
-        int before = page.local.messages.size();
+    /** Posts a save and returns the create-document request that it opened. */
+    private Intent saveOpens(String json) {
         page.post(TableSyncBridge.LOCAL_ORIGIN, true, page.local, json);
         Intent picker = started.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
-        if (id.equals("first")) {
-            assertEquals("tablesync.._a_b.json", picker.getStringExtra(Intent.EXTRA_TITLE));
-            assertEquals("busy", error("{'id':'second','op':'save','text':'x'}"));
-        }
+        return picker;
+    }
+
+    /** Answers the create-document screen and waits for the save's reply. */
+    private JSONObject choose(Intent picker, int result, Uri chosen, String id) {
+        int before = page.local.messages.size();
         started.receiveResult(picker, result, new Intent().setData(chosen));
         return Page.reply(page.local, before, id);
     }
@@ -62,20 +64,21 @@ public class CommandsTest {
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         shadowOf(page.activity.getContentResolver()).registerOutputStream(doc, written);
 
-        JSONObject ack = save("first", "{'id':'first','op':'save','name':'../a:b.json',"
-                + "'text':'{}'}", Activity.RESULT_OK, doc);
+        Intent picker = saveOpens("{'id':'a','op':'save','name':'../a:b.json','text':'{}'}");
+        assertEquals("tablesync.._a_b.json", picker.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("busy", error("{'id':'b','op':'save','text':'x'}"));
+        JSONObject ack = choose(picker, Activity.RESULT_OK, doc, "a");
         assertTrue(ack.getBoolean("ok"));
         assertEquals(2, ack.getInt("bytes"));
         assertEquals("{}", written.toString("UTF-8"));
 
         written.reset();
-        ack = save("url", "{'id':'url','op':'save','dataUrl':'data:text/plain;base64,aGk='}",
-                Activity.RESULT_OK, doc);
-        assertEquals(2, ack.getInt("bytes"));
+        picker = saveOpens("{'id':'c','op':'save','dataUrl':'data:text/plain;base64,aGk='}");
+        assertEquals(2, choose(picker, Activity.RESULT_OK, doc, "c").getInt("bytes"));
         assertEquals("hi", written.toString("UTF-8"));
 
-        ack = save("no", "{'id':'no','op':'save','text':'x'}", Activity.RESULT_CANCELED, null);
-        assertTrue(ack.getBoolean("cancelled"));
+        picker = saveOpens("{'id':'d','op':'save','text':'x'}");
+        assertTrue(choose(picker, Activity.RESULT_CANCELED, null, "d").getBoolean("cancelled"));
         assertEquals("bad-request", error("{'id':'bad','op':'save','dataUrl':'data:,hi'}"));
     }
 
