@@ -49,8 +49,8 @@ aapt package -f -x -M "$stub/AndroidManifest.xml" -S "$stub/res" -F "$stub/andro
 
 cp -r "$cap"/assets/. src/main/assets/. "$t/assets/"
 # The app's R (style.tablesync.map.R) is the first commit's, so aapt writes its own to a package
-# that nobody uses.
-# The stub's attribute lies beyond API 29's attr count: aapt warns of it at every use.
+# that nobody uses. The stub's attribute lies beyond API 29's attr count: aapt warns of it at
+# every use, and those warnings are dropped.
 { aapt package -f -m --auto-add-overlay --no-version-vectors --max-res-version 29 \
     -M src/main/AndroidManifest.xml -S src/main/res -S "$cap/res" "${res[@]}" -A "$t/assets" \
     -I /usr/share/android-framework-res/framework-res.apk -I "$stub/android.apk" \
