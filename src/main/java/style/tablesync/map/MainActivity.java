@@ -142,6 +142,7 @@ public class MainActivity extends BridgeActivity {
     public void onDestroy() {
         // Drop pending back timeouts so they don't run after the activity is gone.
         backTimer.removeCallbacksAndMessages(null);
+        if (tsBridge != null) tsBridge.shutdown();
         super.onDestroy();
     }
 }

@@ -109,6 +109,14 @@ final class TableSyncBridge implements WebViewCompat.WebMessageListener {
     }
 
     /**
+     * Lets queued reads and writes finish, then ends the io thread; called when the activity is
+     * destroyed, so recreations leave no threads behind.
+     */
+    void shutdown() {
+        io.shutdown();
+    }
+
+    /**
      * Picks up an incoming share / open. Shared text and the contents of the
      * shared streams are read on the io thread and queued in the inbox
      * ({@link #readUri}); the page is then told that items are waiting.

@@ -1,6 +1,7 @@
 package style.tablesync.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -45,7 +46,14 @@ public class IncomingTest {
 
     @Test
     public void launchShareIsQueuedOnceAndDrainedInOrder() throws Exception {
-        offer(NOTES, new ByteArrayInputStream("a,b".getBytes(StandardCharsets.UTF_8)));
+        Thread[] io = new Thread[1];
+        offer(NOTES, new ByteArrayInputStream("a,b".getBytes(StandardCharsets.UTF_8)) {
+            @Override
+            public synchronized int read(byte[] buf, int off, int len) {
+                io[0] = Thread.currentThread();
+                return super.read(buf, off, len);
+            }
+        });
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "hello").putExtra(Intent.EXTRA_STREAM, NOTES);
         Page page = Page.start(share);
@@ -68,6 +76,10 @@ public class IncomingTest {
         assertEquals(0, page.command("{'id':'again','op':'inbox'}").getJSONArray("items").length());
         // Consumed: a recreation does not see the share again.
         assertEquals(Intent.ACTION_MAIN, page.activity.getIntent().getAction());
+        // Destroying the activity ends the thread that read the share.
+        page.controller.pause().stop().destroy();
+        io[0].join(5000);
+        assertFalse(io[0].isAlive());
     }
 
     @Test
