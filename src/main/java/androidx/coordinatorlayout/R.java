@@ -29,8 +29,8 @@ public final class R {
         public static int top = 2131230900;
     }
 
-    public static final class style_2 {
-        private style_2() {}
+    public static final class style {
+        private style() {}
 
         public static int Widget_Support_CoordinatorLayout = 2131624299;
     }

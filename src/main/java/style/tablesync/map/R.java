@@ -42,8 +42,8 @@ public final class R {
         public static int title_activity_main = 2131558441;
     }
 
-    public static final class style_2 {
-        private style_2() {}
+    public static final class style {
+        private style() {}
 
         public static int AppTheme = 2131623941;
         public static int AppTheme_NoActionBar = 2131623942;
