@@ -209,17 +209,17 @@ final class TableSyncBridge implements WebViewCompat.WebMessageListener {
     }
 
     private String displayName(Uri uri) {
-        String fallback = null;
+        String name = null;
         try (Cursor cursor = activity.getContentResolver().query(
                 uri, new String[]{OpenableColumns.DISPLAY_NAME},
                 null, null, null)) {
             // Column 0 is DISPLAY_NAME, the only column projected.
-            if (cursor != null && cursor.moveToFirst()) fallback = cursor.getString(0);
+            if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
         } catch (Exception ignored) {
             // The name is cosmetic; fall back to the last path segment.
         }
-        if (fallback == null) fallback = uri.getLastPathSegment();
-        return fallback != null ? fallback : "file";
+        if (name == null) name = uri.getLastPathSegment();
+        return name != null ? name : "file";
     }
 
     // Tells the local page that inbox items are waiting; without a page they stay queued.
